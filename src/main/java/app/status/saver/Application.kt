@@ -1,17 +1,14 @@
 package app.status.saver
 
-import c.n.b_2
+import androidx.multidex.MultiDexApplication
 
-import com.crashlytics.android.Crashlytics
-import com.crashlytics.android.answers.Answers
-
-import io.fabric.sdk.android.Fabric
+import app.status.saver.util.Analytics
 
 /**
  * Registers Crashlytics and Answers once per process start; logEvent relies on Answers being set
  * up here.
  */
-class Application : b_2() {
+class Application : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
@@ -19,7 +16,7 @@ class Application : b_2() {
     }
 
     private fun initAnalytics() {
-        Fabric.with(this, Crashlytics(), Answers())
+        Analytics.initialize(this)
     }
 
     companion object {

@@ -16,15 +16,17 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import app.status.saver.R
-import app.status.saver.ViewIds
+import app.status.saver.R.id as ViewIds
 import app.status.saver.model.GalleryItem
 import app.status.saver.ui.GalleryFragment
 import app.status.saver.util.OnItemClickListener
 import app.status.saver.util.getMediaType
 
-import c.g.k.v
+import androidx.core.view.ViewCompat
 
-import d.d_2
+import coil.Coil
+import coil.ImageLoader
+import coil.request.LoadRequestBuilder
 
 import java.io.File
 
@@ -119,16 +121,16 @@ class GalleryAdapter(
         } else {
             val ivThumb = holder.itemView.findViewById<ImageView>(ViewIds.ivThumb)
             val file = File(items[position].src)
-            val imageLoader: d_2 = d.a.b()
-            val request = d.o.e_2(ivThumb.context, imageLoader.a())
-            request.b(file)
-            request.a(ivThumb)
-            request.a(R.drawable.ic_image_black_24dp)
-            imageLoader.a(request.p())
+            val imageLoader: ImageLoader = Coil.loader()
+            val request = LoadRequestBuilder(ivThumb.context, imageLoader.defaults)
+            request.data(file)
+            request.target(ivThumb)
+            request.placeholder(R.drawable.ic_image_black_24dp)
+            imageLoader.load(request.build())
             holder.itemView.findViewById<ImageView>(ViewIds.ivPlay).visibility = View.GONE
         }
 
-        v.a(holder.itemView.findViewById<ImageView>(ViewIds.ivThumb), items[position].src)
+        ViewCompat.setTransitionName(holder.itemView.findViewById<ImageView>(ViewIds.ivThumb), items[position].src)
         val anim = AnimationUtils.loadAnimation(
             context,
             if (position > lastPosition) R.anim.up_from_bottom
@@ -138,6 +140,8 @@ class GalleryAdapter(
         lastPosition = position
     }
 
+
+    fun refresh() = notifyDataSetChanged()
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
 }

@@ -206,6 +206,9 @@ class Observer : Service() {
         return START_STICKY
     }
 
+    private fun getLastModified() = getLastModified(this)
+    private fun setLastModified(value: Long) = setLastModified(this, value)
+
     /**
      * Started only, never bound.
      */

@@ -23,7 +23,7 @@ import app.status.saver.util.logEvent
 import app.status.saver.util.saveFile
 import app.status.saver.util.shareFile
 
-import c.g.k.v
+import androidx.core.view.ViewCompat
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -31,8 +31,8 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 
-import d.a
-import d.o.e_2
+import coil.Coil
+import coil.request.LoadRequestBuilder
 
 import kotlinx.android.synthetic.main.activity_full_screen.*
 
@@ -68,16 +68,16 @@ class FullScreenActivity : AppCompatActivity() {
         toolbar.title = File(galleryItem?.src).name
 
         // transition name from the intent
-        v.a(ivImage, intent.getStringExtra("TNAME"))
+        ViewCompat.setTransitionName(ivImage, intent.getStringExtra("TNAME"))
 
         // The view type is decided from the file itself, not from which extra key held the item.
         if (getMediaType(File(galleryItem?.src)) == GalleryFragment.Companion.MediaType.IMAGE) {
             // load the image file into ivImage
-            val imageLoader = a.b()
-            val request = e_2(ivImage.context, imageLoader.a())
-            request.b(File(galleryItem?.src))
-            request.a(ivImage)
-            imageLoader.a(request.p())
+            val imageLoader = Coil.loader()
+            val request = LoadRequestBuilder(ivImage.context, imageLoader.defaults)
+            request.data(File(galleryItem?.src))
+            request.target(ivImage)
+            imageLoader.load(request.build())
         } else {
             ivImage.visibility = View.GONE
             vb.visibility = View.VISIBLE

@@ -83,12 +83,12 @@ class GalleryFragment : Fragment() {
             tvNoData.visibility = View.VISIBLE
         }
 
-        MobileAds.a(activity, getString(R.string.admob_app_id))
+        MobileAds.initialize(activity, getString(R.string.admob_app_id))
         // The click handlers read mInterstitialAd only after this method returns, so it is set
         // even though the adapter is attached above.
         mInterstitialAd = InterstitialAd(activity)
         mInterstitialAd.setAdUnitId(getString(R.string.admob_interstatial_id))
-        mInterstitialAd.loadAd(AdRequest.Builder().a())
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
     }
 
@@ -139,19 +139,19 @@ class GalleryFragment : Fragment() {
                 override fun onItemClick(position: Int, item: GalleryItem, view: View) {
                     // Every fourth tap shows the interstitial first, if it has loaded
                     if (Application.selectedIndex >= 3) {
-                        if (mInterstitialAd.b()) {
+                        if (mInterstitialAd.isLoaded) {
                             // The action runs inside this listener, not straight after the call
                             // below. The tapped item is then handled only when the listener fires.
                             mInterstitialAd.setAdListener(object : AdListener() {
-                                override fun a() {
-                                    super.a()
+                                override fun onAdClosed() {
+                                    super.onAdClosed()
                                     // A new load starts before the action runs, so the next fourth
                                     // tap has a fresh request.
-                                    mInterstitialAd.loadAd(AdRequest.Builder().a())
+                                    mInterstitialAd.loadAd(AdRequest.Builder().build())
                                     performAction(position, item, view, false)
                                 }
                             })
-                            mInterstitialAd.c()
+                            mInterstitialAd.show()
                             Application.selectedIndex = 0
                         } else {
                             performAction(position, item, view, false)
@@ -179,11 +179,11 @@ class GalleryFragment : Fragment() {
             val onItemClickListener = object : OnItemClickListener<GalleryItem> {
                 override fun onItemClick(position: Int, item: GalleryItem, view: View) {
                     if (Application.selectedIndex >= 3) {
-                        if (mInterstitialAd.b()) {
+                        if (mInterstitialAd.isLoaded) {
                             mInterstitialAd.setAdListener(object : AdListener() {
-                                override fun a() {
-                                    super.a()
-                                    mInterstitialAd.loadAd(AdRequest.Builder().a())
+                                override fun onAdClosed() {
+                                    super.onAdClosed()
+                                    mInterstitialAd.loadAd(AdRequest.Builder().build())
                                     // For videos the position value is read as the action code. 1
                                     // opens full screen, 2 saves, 3 shares and 4 deletes. Any
                                     // other value does nothing.
@@ -194,7 +194,7 @@ class GalleryFragment : Fragment() {
                                         // The `!!` needs the tapped view to carry a transition
                                         // name, or the tap throws.
                                         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), view, ViewCompat.getTransitionName(view)!!)
-                                        startActivity(intent, options.a())
+                                        startActivity(intent, options.toBundle())
                                     }
 
                                     if (position == 2) {
@@ -213,7 +213,7 @@ class GalleryFragment : Fragment() {
                                     }
                                 }
                             })
-                            mInterstitialAd.c()
+                            mInterstitialAd.show()
                             Application.selectedIndex = 0
                         } else {
                             if (position == 1) {
@@ -221,7 +221,7 @@ class GalleryFragment : Fragment() {
                                 intent.putExtra("VIDEO", item.toJson())
                                 intent.putExtra("TNAME", ViewCompat.getTransitionName(view))
                                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), view, ViewCompat.getTransitionName(view)!!)
-                                startActivity(intent, options.a())
+                                startActivity(intent, options.toBundle())
                             }
                             if (position == 2) {
                                 saveFile(requireActivity(), File(item.src))
@@ -242,7 +242,7 @@ class GalleryFragment : Fragment() {
                             intent.putExtra("VIDEO", item.toJson())
                             intent.putExtra("TNAME", ViewCompat.getTransitionName(view))
                             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), view, ViewCompat.getTransitionName(view)!!)
-                            startActivity(intent, options.a())
+                            startActivity(intent, options.toBundle())
                         }
                         if (position == 2) {
                             saveFile(requireActivity(), File(item.src))
@@ -285,15 +285,15 @@ class GalleryFragment : Fragment() {
             val onItemClickListener = object : OnItemClickListener<GalleryItem> {
                 override fun onItemClick(position: Int, item: GalleryItem, view: View) {
                     if (Application.selectedIndex >= 3) {
-                        if (mInterstitialAd.b()) {
+                        if (mInterstitialAd.isLoaded) {
                             mInterstitialAd.setAdListener(object : AdListener() {
-                                override fun a() {
-                                    super.a()
-                                    mInterstitialAd.loadAd(AdRequest.Builder().a())
+                                override fun onAdClosed() {
+                                    super.onAdClosed()
+                                    mInterstitialAd.loadAd(AdRequest.Builder().build())
                                     performAction(position, item, view, true)
                                 }
                             })
-                            mInterstitialAd.c()
+                            mInterstitialAd.show()
                             Application.selectedIndex = 0
                         } else {
                             performAction(position, item, view, true)
@@ -322,7 +322,7 @@ class GalleryFragment : Fragment() {
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), view, ViewCompat.getTransitionName(view)!!)
             // Request code 1 has to match the check in onActivityResult, or the saved list is not
             // reloaded on return.
-            startActivityForResult(intent, 1, options.a())
+            startActivityForResult(intent, 1, options.toBundle())
         }
         if (action == 2) {
             saveFile(requireActivity(), File(item.src))

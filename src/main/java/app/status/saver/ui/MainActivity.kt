@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import app.status.saver.R
 import app.status.saver.service.Observer
+import app.status.saver.ui.GalleryFragment.Companion.MediaType
 import app.status.saver.util.Analytics
 import app.status.saver.util.isNightMode
 import app.status.saver.util.isNotificationEnabled
