@@ -65,7 +65,7 @@ class FullScreenActivity : AppCompatActivity() {
         }
 
 
-        toolbar.title = File(galleryItem?.src).name
+        supportActionBar?.title = File(galleryItem?.src).name
 
         // transition name from the intent
         ViewCompat.setTransitionName(ivImage, intent.getStringExtra("TNAME"))
