@@ -3,7 +3,6 @@ package app.status.saver
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -119,14 +118,7 @@ class FullScreenActivityTest {
 
         chooseMenuItem(activity, R.id.menu_share)
 
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("image/jpeg", send.type)
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content", uri.scheme)
-        assertEquals("app.status.saver.fileprovider", uri.authority)
+        assertSharedThroughFileProvider(activity, "image/jpeg")
     }
 
     @Test

@@ -2,20 +2,16 @@ package app.status.saver
 
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.status.saver.gallery.GalleryAdapter
 import app.status.saver.ui.GalleryFragment
 import app.status.saver.ui.MainActivity
-import coil.util.CoilContentProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,11 +38,7 @@ class GalleryFragmentTest {
     @Before
     fun setUp() {
         Application.selectedIndex = 0
-        // The platform creates the manifest's Coil provider at process start; Robolectric does not.
-        Robolectric.setupContentProvider(CoilContentProvider::class.java, "app.status.saver.coil")
-        // FileProvider caches its roots statically; each test has a new external storage folder.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        installProviders()
     }
 
     private fun files(dir: File, vararg names: String): List<File> {
@@ -192,14 +184,7 @@ class GalleryFragmentTest {
 
         click(0, R.id.ivShare)
 
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("image/jpeg", send.type)
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content", uri.scheme)
-        assertEquals("app.status.saver.fileprovider", uri.authority)
+        assertSharedThroughFileProvider(activity, "image/jpeg")
     }
 
     @Test

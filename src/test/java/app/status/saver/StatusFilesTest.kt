@@ -2,7 +2,6 @@ package app.status.saver
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.os.Environment
 import app.status.saver.ui.GalleryFragment.Companion.MediaType
 import app.status.saver.util.deleteFile
@@ -60,7 +59,6 @@ class StatusFilesTest {
         installProviders()
         val activity = Robolectric.setupActivity(Activity::class.java)
         shareFile(activity, file(statuses, "b.mp4"))
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals("video/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        assertSharedThroughFileProvider(activity, "video/*")
     }
 }
