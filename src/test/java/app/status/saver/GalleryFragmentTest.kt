@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -174,6 +176,35 @@ class GalleryFragmentTest {
         click(0, R.id.ivDownload)
 
         assertFalse(copy.exists())
+    }
+
+    @Test
+    fun saveOfAVanishedStatusShowsNoSavedToastAndLogsNoSave() {
+        grant()
+        val status = files(statuses, "a.jpg").single()
+        launch()
+        status.delete()
+        ShadowLog.clear()
+
+        click(0, R.id.ivDownload)
+
+        assertFalse(File(saved, "a.jpg").exists())
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowLog.getLogsForTag("Answers").none { it.msg.endsWith(": Save") })
+    }
+
+    @Test
+    fun deleteInImageTabReloadsTheImages() {
+        grant()
+        val image = files(statuses, "a.jpg").single()
+        files(saved, "a.jpg", "b.jpg")
+        launch()
+
+        click(0, R.id.ivDelete)
+
+        assertEquals(GalleryFragment.Companion.MediaType.IMAGE, fragment().mType)
+        assertEquals(setOf(image.path), sources())
+        assertFalse(emptyViewShown())
     }
 
     @Test

@@ -52,7 +52,7 @@ class ObserverTest {
         }
 
     @Test
-    fun runsInForegroundStoresBaselineThenNotifiesNewerFile() {
+    fun runsInForegroundStoresBaselineThenNotifiesNewerFileUntilDestroyed() {
         grantStorage()
         statusFile("old.jpg", 1_000_000_000_000L)
         val service = startObserver()
@@ -74,6 +74,12 @@ class ObserverTest {
             MainActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className
         )
+
+        controller!!.destroy()
+        controller = null
+        statusFile("newer.jpg", 1_000_001_200_000L)
+        looper.idleFor(Duration.ofSeconds(10))
+        assertEquals(1_000_000_600_000L, getLastModified(app))
     }
 
     @Test

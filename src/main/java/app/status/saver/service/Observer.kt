@@ -35,6 +35,10 @@ class Observer : Service() {
      */
     private val notificationId = 3432785
 
+    // Uses the main looper, on which the service is created, so every polling pass runs there.
+    // onDestroy removes the pending pass.
+    private val handler = Handler()
+
     private fun createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
@@ -131,6 +135,7 @@ class Observer : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         instance = null
     }
 
@@ -140,9 +145,6 @@ class Observer : Service() {
         // duplicate start.
         instance = this
 
-        // This Handler uses the looper of the calling thread, so every polling pass runs on that
-        // thread.
-        val handler = Handler()
         handler.post(object : Runnable {
             override fun run() {
 
@@ -169,19 +171,18 @@ class Observer : Service() {
                     if (!statusDir.exists()) {
                         statusDir.mkdirs()
                     }
-                    // list() returns null when the directory cannot be read; then nothing is
-                    // re-posted and polling ends.
+                    // list() returns null when the directory cannot be read; then the pass reads
+                    // nothing and the next one is still posted.
                     statusDir.list()?.let {
                         var latestModified = 0L
                         for (i in it.indices) {
                             val statusFile = File("${statusDir.path}/${it[i]}")
                             val thisModified = statusFile.lastModified()
                             if (!yetToBeModified) {
-                                // The stored time becomes this file's time, not the newest one,
-                                // and scanning stops, so a later pass can notify again for another
-                                // newer file.
+                                // The stored time becomes the newest file's time and scanning
+                                // stops, so a later pass notifies only for a file newer still.
                                 if (statusFile.lastModified() > lastModified) {
-                                    this@Observer.setLastModified(statusFile.lastModified())
+                                    this@Observer.setLastModified(it.maxOf { name -> File("${statusDir.path}/$name").lastModified() })
                                     showNewMediaNotification()
                                     break
                                 }
@@ -192,9 +193,9 @@ class Observer : Service() {
                         if (yetToBeModified) {
                             this@Observer.setLastModified(latestModified)
                         }
-                        // Polls the directory every 5000 ms.
-                        handler.postDelayed(this, 5000)
                     }
+                    // Polls the directory every 5000 ms.
+                    handler.postDelayed(this, 5000)
                 } else {
                     // Without both storage permissions, the check is retried every 5 s and nothing
                     // is read.

@@ -143,8 +143,8 @@ class FullScreenActivity : AppCompatActivity() {
                             // Code to be executed when when the interstitial ad is closed.
                             mInterstitialAd.loadAd(AdRequest.Builder().build())
                             if(!isSaved) {
-                                saveFile(this@FullScreenActivity, File(galleryItem?.src))
-                                Toast.makeText(this@FullScreenActivity, getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
+                                if (saveFile(this@FullScreenActivity, File(galleryItem?.src)))
+                                    Toast.makeText(this@FullScreenActivity, getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                             }else{
                                 deleteFile(this@FullScreenActivity,  File(galleryItem?.src))
                                 Toast.makeText(this@FullScreenActivity, getString(R.string.deleted), Toast.LENGTH_SHORT).show()
@@ -159,8 +159,8 @@ class FullScreenActivity : AppCompatActivity() {
                     Application.selectedIndex = 0
                 } else {
                     if(!isSaved) {
-                        saveFile(this, File(galleryItem?.src))
-                        Toast.makeText(this, getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
+                        if (saveFile(this, File(galleryItem?.src)))
+                            Toast.makeText(this, getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                     }else{
                         deleteFile(this,  File(galleryItem?.src))
                         Toast.makeText(this, getString(R.string.deleted), Toast.LENGTH_SHORT).show()

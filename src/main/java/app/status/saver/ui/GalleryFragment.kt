@@ -198,8 +198,8 @@ class GalleryFragment : Fragment() {
                                     }
 
                                     if (position == 2) {
-                                        saveFile(requireActivity(), File(item.src))
-                                        Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
+                                        if (saveFile(requireActivity(), File(item.src)))
+                                            Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                                     }
 
                                     if (position == 3) shareFile(requireActivity(), File(item.src))
@@ -224,8 +224,8 @@ class GalleryFragment : Fragment() {
                                 startActivity(intent, options.toBundle())
                             }
                             if (position == 2) {
-                                saveFile(requireActivity(), File(item.src))
-                                Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
+                                if (saveFile(requireActivity(), File(item.src)))
+                                    Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                             }
                             if (position == 3) shareFile(requireActivity(), File(item.src))
                             if (position == 4) {
@@ -245,8 +245,8 @@ class GalleryFragment : Fragment() {
                             startActivity(intent, options.toBundle())
                         }
                         if (position == 2) {
-                            saveFile(requireActivity(), File(item.src))
-                            Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
+                            if (saveFile(requireActivity(), File(item.src)))
+                                Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                         }
                         if (position == 3) shareFile(requireActivity(), File(item.src))
                         if (position == 4) {
@@ -325,15 +325,14 @@ class GalleryFragment : Fragment() {
             startActivityForResult(intent, 1, options.toBundle())
         }
         if (action == 2) {
-            saveFile(requireActivity(), File(item.src))
-            Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
+            if (saveFile(requireActivity(), File(item.src)))
+                Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
         }
         if (action == 3) shareFile(requireActivity(), File(item.src))
         if (action == 4) {
             deleteFile(requireActivity(), File(item.src))
-            // A delete always rebuilds the list from the saved folder, whatever type this fragment
-            // shows.
-            loadSavedItems()
+            // A delete rebuilds the list of the type this fragment shows.
+            loadItems()
             Toast.makeText(requireActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT).show()
         }
     }

@@ -96,9 +96,10 @@ fun deleteFile(context: Context, file: File?) {
 
 }
 
-// Saving an already saved file removes the saved copy instead
-fun saveFile(context: Context, file: File?) {
-    if (file == null) return
+// Saving an already saved file removes the saved copy instead. Returns false when it fails, and
+// then logs no event.
+fun saveFile(context: Context, file: File?): Boolean {
+    if (file == null) return false
     try {
         val path = Environment.getExternalStorageDirectory().toString() + "/StatusSaver/" + file.name
         // Matches by file name only, so a different file with the same name also counts as saved.
@@ -116,8 +117,10 @@ fun saveFile(context: Context, file: File?) {
             )
         }
     } catch (e: Exception) {
+        return false
     }
     logEvent("Save")
+    return true
 }
 
 fun shareFile(context: Context, file: File?) {
