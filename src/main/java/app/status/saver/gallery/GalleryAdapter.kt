@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import app.status.saver.R
-import app.status.saver.R.id as ViewIds
 import app.status.saver.model.GalleryItem
 import app.status.saver.ui.GalleryFragment
 import app.status.saver.util.OnItemClickListener
@@ -66,33 +65,33 @@ class GalleryAdapter(
         holder.itemView.layoutParams.height = height
         holder.itemView.layoutParams.width = width
 
-        val tvNew = holder.itemView.findViewById(ViewIds.tvNew) as TextView
+        val tvNew = holder.itemView.findViewById(R.id.tvNew) as TextView
         // Reset on every bind because recycled holders keep whatever state they had before.
         tvNew.visibility = View.GONE
 
         // Action codes passed to the listener: 1 open, 2 download, 3 share, 4 delete
         holder.itemView.setOnClickListener {
-            val ivThumb = holder.itemView.findViewById(ViewIds.ivThumb) as ImageView
+            val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
             clickListener.onItemClick(1, items[position], ivThumb)
         }
-        holder.itemView.findViewById<ImageView>(ViewIds.ivFullScreen)
+        holder.itemView.findViewById<ImageView>(R.id.ivFullScreen)
             .setOnClickListener {
-                val ivThumb = holder.itemView.findViewById(ViewIds.ivThumb) as ImageView
+                val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
                 clickListener.onItemClick(1, items[position], ivThumb)
             }
-        holder.itemView.findViewById<ImageView>(ViewIds.ivDownload)
+        holder.itemView.findViewById<ImageView>(R.id.ivDownload)
             .setOnClickListener {
-                val ivThumb = holder.itemView.findViewById(ViewIds.ivThumb) as ImageView
+                val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
                 clickListener.onItemClick(2, items[position], ivThumb)
             }
-        holder.itemView.findViewById<ImageView>(ViewIds.ivShare)
+        holder.itemView.findViewById<ImageView>(R.id.ivShare)
             .setOnClickListener {
-                val ivThumb = holder.itemView.findViewById(ViewIds.ivThumb) as ImageView
+                val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
                 clickListener.onItemClick(3, items[position], ivThumb)
             }
-        holder.itemView.findViewById<ImageView>(ViewIds.ivDelete)
+        holder.itemView.findViewById<ImageView>(R.id.ivDelete)
             .setOnClickListener {
-                val ivThumb = holder.itemView.findViewById(ViewIds.ivThumb) as ImageView
+                val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
                 clickListener.onItemClick(4, items[position], ivThumb)
             }
 
@@ -100,13 +99,13 @@ class GalleryAdapter(
         // Both branches set all three buttons, since a recycled holder may come from the other
         // mode.
         if (isSavedView) {
-            holder.itemView.findViewById<ImageView>(ViewIds.ivDownload).visibility = View.GONE
-            holder.itemView.findViewById<ImageView>(ViewIds.ivShare).visibility = View.GONE
-            holder.itemView.findViewById<ImageView>(ViewIds.ivDelete).visibility = View.VISIBLE
+            holder.itemView.findViewById<ImageView>(R.id.ivDownload).visibility = View.GONE
+            holder.itemView.findViewById<ImageView>(R.id.ivShare).visibility = View.GONE
+            holder.itemView.findViewById<ImageView>(R.id.ivDelete).visibility = View.VISIBLE
         } else {
-            holder.itemView.findViewById<ImageView>(ViewIds.ivDownload).visibility = View.VISIBLE
-            holder.itemView.findViewById<ImageView>(ViewIds.ivShare).visibility = View.VISIBLE
-            holder.itemView.findViewById<ImageView>(ViewIds.ivDelete).visibility = View.GONE
+            holder.itemView.findViewById<ImageView>(R.id.ivDownload).visibility = View.VISIBLE
+            holder.itemView.findViewById<ImageView>(R.id.ivShare).visibility = View.VISIBLE
+            holder.itemView.findViewById<ImageView>(R.id.ivDelete).visibility = View.GONE
         }
 
         // Only the extension is checked, so anything other than jpg, png or gif takes the video
@@ -116,10 +115,10 @@ class GalleryAdapter(
             // Built synchronously during bind. A null result clears the thumbnail instead of
             // keeping a recycled one.
             val b = ThumbnailUtils.createVideoThumbnail(videoUri.path, MediaStore.Video.Thumbnails.MINI_KIND)
-            holder.itemView.findViewById<ImageView>(ViewIds.ivThumb).setImageBitmap(b)
-            holder.itemView.findViewById<ImageView>(ViewIds.ivPlay).visibility = View.VISIBLE
+            holder.itemView.findViewById<ImageView>(R.id.ivThumb).setImageBitmap(b)
+            holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility = View.VISIBLE
         } else {
-            val ivThumb = holder.itemView.findViewById<ImageView>(ViewIds.ivThumb)
+            val ivThumb = holder.itemView.findViewById<ImageView>(R.id.ivThumb)
             val file = File(items[position].src)
             val imageLoader: ImageLoader = Coil.loader()
             val request = LoadRequestBuilder(ivThumb.context, imageLoader.defaults)
@@ -127,10 +126,10 @@ class GalleryAdapter(
             request.target(ivThumb)
             request.placeholder(R.drawable.ic_image_black_24dp)
             imageLoader.load(request.build())
-            holder.itemView.findViewById<ImageView>(ViewIds.ivPlay).visibility = View.GONE
+            holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility = View.GONE
         }
 
-        ViewCompat.setTransitionName(holder.itemView.findViewById<ImageView>(ViewIds.ivThumb), items[position].src)
+        ViewCompat.setTransitionName(holder.itemView.findViewById<ImageView>(R.id.ivThumb), items[position].src)
         val anim = AnimationUtils.loadAnimation(
             context,
             if (position > lastPosition) R.anim.up_from_bottom
