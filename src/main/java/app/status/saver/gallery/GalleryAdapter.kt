@@ -65,33 +65,33 @@ class GalleryAdapter(
         holder.itemView.layoutParams.height = height
         holder.itemView.layoutParams.width = width
 
-        val tvNew = holder.itemView.findViewById(R.id.tvNew) as TextView
+        val tvNew = holder.itemView.findViewById<TextView>(R.id.tvNew)
         // Reset on every bind because recycled holders keep whatever state they had before.
         tvNew.visibility = View.GONE
 
         // Action codes passed to the listener: 1 open, 2 download, 3 share, 4 delete
         holder.itemView.setOnClickListener {
-            val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
+            val ivThumb = holder.itemView.findViewById<ImageView>(R.id.ivThumb)
             clickListener.onItemClick(1, items[position], ivThumb)
         }
         holder.itemView.findViewById<ImageView>(R.id.ivFullScreen)
             .setOnClickListener {
-                val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
+                val ivThumb = holder.itemView.findViewById<ImageView>(R.id.ivThumb)
                 clickListener.onItemClick(1, items[position], ivThumb)
             }
         holder.itemView.findViewById<ImageView>(R.id.ivDownload)
             .setOnClickListener {
-                val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
+                val ivThumb = holder.itemView.findViewById<ImageView>(R.id.ivThumb)
                 clickListener.onItemClick(2, items[position], ivThumb)
             }
         holder.itemView.findViewById<ImageView>(R.id.ivShare)
             .setOnClickListener {
-                val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
+                val ivThumb = holder.itemView.findViewById<ImageView>(R.id.ivThumb)
                 clickListener.onItemClick(3, items[position], ivThumb)
             }
         holder.itemView.findViewById<ImageView>(R.id.ivDelete)
             .setOnClickListener {
-                val ivThumb = holder.itemView.findViewById(R.id.ivThumb) as ImageView
+                val ivThumb = holder.itemView.findViewById<ImageView>(R.id.ivThumb)
                 clickListener.onItemClick(4, items[position], ivThumb)
             }
 
