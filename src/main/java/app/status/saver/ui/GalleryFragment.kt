@@ -136,7 +136,7 @@ class GalleryFragment : Fragment() {
             tvNoData.visibility = View.VISIBLE
         } else {
             val onItemClickListener = object : OnItemClickListener<GalleryItem> {
-                override fun onItemClick(position: Int, item: GalleryItem, view: View) {
+                override fun onItemClick(action: Int, item: GalleryItem, view: View) {
                     // Every fourth tap shows the interstitial first, if it has loaded
                     if (Application.selectedIndex >= 3) {
                         if (mInterstitialAd.isLoaded) {
@@ -148,17 +148,17 @@ class GalleryFragment : Fragment() {
                                     // A new load starts before the action runs, so the next fourth
                                     // tap has a fresh request.
                                     mInterstitialAd.loadAd(AdRequest.Builder().build())
-                                    performAction(position, item, view, false)
+                                    performAction(action, item, view, false)
                                 }
                             })
                             mInterstitialAd.show()
                             Application.selectedIndex = 0
                         } else {
-                            performAction(position, item, view, false)
+                            performAction(action, item, view, false)
                         }
                     } else {
                         Application.selectedIndex += 1
-                        performAction(position, item, view, false)
+                        performAction(action, item, view, false)
                     }
                 }
             }
@@ -177,17 +177,16 @@ class GalleryFragment : Fragment() {
             tvNoData.visibility = View.VISIBLE
         } else {
             val onItemClickListener = object : OnItemClickListener<GalleryItem> {
-                override fun onItemClick(position: Int, item: GalleryItem, view: View) {
+                override fun onItemClick(action: Int, item: GalleryItem, view: View) {
                     if (Application.selectedIndex >= 3) {
                         if (mInterstitialAd.isLoaded) {
                             mInterstitialAd.setAdListener(object : AdListener() {
                                 override fun onAdClosed() {
                                     super.onAdClosed()
                                     mInterstitialAd.loadAd(AdRequest.Builder().build())
-                                    // For videos the position value is read as the action code. 1
-                                    // opens full screen, 2 saves, 3 shares and 4 deletes. Any
-                                    // other value does nothing.
-                                    if (position == 1) {
+                                    // Action codes: 1 opens full screen, 2 saves, 3 shares and 4
+                                    // deletes. Any other value does nothing.
+                                    if (action == 1) {
                                         val intent = Intent(activity, FullScreenActivity::class.java)
                                         intent.putExtra("VIDEO", item.toJson())
                                         intent.putExtra("TNAME", ViewCompat.getTransitionName(view))
@@ -197,14 +196,14 @@ class GalleryFragment : Fragment() {
                                         startActivity(intent, options.toBundle())
                                     }
 
-                                    if (position == 2) {
+                                    if (action == 2) {
                                         if (saveFile(requireActivity(), File(item.src)))
                                             Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                                     }
 
-                                    if (position == 3) shareFile(requireActivity(), File(item.src))
+                                    if (action == 3) shareFile(requireActivity(), File(item.src))
 
-                                    if (position == 4) {
+                                    if (action == 4) {
                                         deleteFile(requireActivity(), File(item.src))
                                         // After a delete the video list refreshes through the
                                         // adapter, not through a reload.
@@ -216,19 +215,19 @@ class GalleryFragment : Fragment() {
                             mInterstitialAd.show()
                             Application.selectedIndex = 0
                         } else {
-                            if (position == 1) {
+                            if (action == 1) {
                                 val intent = Intent(activity, FullScreenActivity::class.java)
                                 intent.putExtra("VIDEO", item.toJson())
                                 intent.putExtra("TNAME", ViewCompat.getTransitionName(view))
                                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), view, ViewCompat.getTransitionName(view)!!)
                                 startActivity(intent, options.toBundle())
                             }
-                            if (position == 2) {
+                            if (action == 2) {
                                 if (saveFile(requireActivity(), File(item.src)))
                                     Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                             }
-                            if (position == 3) shareFile(requireActivity(), File(item.src))
-                            if (position == 4) {
+                            if (action == 3) shareFile(requireActivity(), File(item.src))
+                            if (action == 4) {
                                 deleteFile(requireActivity(), File(item.src))
                                 adapter.refresh()
                                 Toast.makeText(requireActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT).show()
@@ -237,19 +236,19 @@ class GalleryFragment : Fragment() {
 
                     } else {
                         Application.selectedIndex += 1
-                        if (position == 1) {
+                        if (action == 1) {
                             val intent = Intent(activity, FullScreenActivity::class.java)
                             intent.putExtra("VIDEO", item.toJson())
                             intent.putExtra("TNAME", ViewCompat.getTransitionName(view))
                             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), view, ViewCompat.getTransitionName(view)!!)
                             startActivity(intent, options.toBundle())
                         }
-                        if (position == 2) {
+                        if (action == 2) {
                             if (saveFile(requireActivity(), File(item.src)))
                                 Toast.makeText(requireActivity(), getString(R.string.saved_to), Toast.LENGTH_SHORT).show()
                         }
-                        if (position == 3) shareFile(requireActivity(), File(item.src))
-                        if (position == 4) {
+                        if (action == 3) shareFile(requireActivity(), File(item.src))
+                        if (action == 4) {
                             deleteFile(requireActivity(), File(item.src))
                             adapter.refresh()
                             Toast.makeText(requireActivity(), getString(R.string.deleted), Toast.LENGTH_SHORT).show()
@@ -283,24 +282,24 @@ class GalleryFragment : Fragment() {
             tvNoData.visibility = View.VISIBLE
         } else {
             val onItemClickListener = object : OnItemClickListener<GalleryItem> {
-                override fun onItemClick(position: Int, item: GalleryItem, view: View) {
+                override fun onItemClick(action: Int, item: GalleryItem, view: View) {
                     if (Application.selectedIndex >= 3) {
                         if (mInterstitialAd.isLoaded) {
                             mInterstitialAd.setAdListener(object : AdListener() {
                                 override fun onAdClosed() {
                                     super.onAdClosed()
                                     mInterstitialAd.loadAd(AdRequest.Builder().build())
-                                    performAction(position, item, view, true)
+                                    performAction(action, item, view, true)
                                 }
                             })
                             mInterstitialAd.show()
                             Application.selectedIndex = 0
                         } else {
-                            performAction(position, item, view, true)
+                            performAction(action, item, view, true)
                         }
                     } else {
                         Application.selectedIndex += 1
-                        performAction(position, item, view, true)
+                        performAction(action, item, view, true)
                     }
                 }
             }
