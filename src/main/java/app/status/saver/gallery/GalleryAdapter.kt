@@ -114,8 +114,8 @@ class GalleryAdapter(
             val videoUri: Uri = Uri.parse("file://" + items[position].src)
             // Built synchronously during bind. A null result clears the thumbnail instead of
             // keeping a recycled one.
-            val b = ThumbnailUtils.createVideoThumbnail(videoUri.path, MediaStore.Video.Thumbnails.MINI_KIND)
-            holder.itemView.findViewById<ImageView>(R.id.ivThumb).setImageBitmap(b)
+            val thumbnail = ThumbnailUtils.createVideoThumbnail(videoUri.path, MediaStore.Video.Thumbnails.MINI_KIND)
+            holder.itemView.findViewById<ImageView>(R.id.ivThumb).setImageBitmap(thumbnail)
             holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility = View.VISIBLE
         } else {
             val ivThumb = holder.itemView.findViewById<ImageView>(R.id.ivThumb)

@@ -97,8 +97,8 @@ class FullScreenActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
         adView.adListener = object: AdListener() {
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
                 // INVISIBLE hides a failed banner but keeps its layout space.
                 adView.visibility = View.INVISIBLE
             }
