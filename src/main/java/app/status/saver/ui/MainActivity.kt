@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) {
             // On API 26 and higher, startService can throw while the app is in the background. In
             // that case the service is started as a foreground service instead.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val intent = Intent(this, Observer::class.java)
                 startForegroundService(intent)
                 Log.d("Settings", "Service Started")
