@@ -1,18 +1,14 @@
 package app.status.saver.ui
 
-import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.Toast
-import android.widget.VideoView
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 import app.status.saver.Application
 import app.status.saver.R
@@ -27,7 +23,6 @@ import androidx.core.view.ViewCompat
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
 
@@ -83,7 +78,7 @@ class FullScreenActivity : AppCompatActivity() {
             vb.visibility = View.VISIBLE
             vb.setVideoURI(Uri.parse("file://${galleryItem?.src}"))
             // The controller is attached and playback started only once the video is prepared.
-            vb.setOnPreparedListener { mp ->
+            vb.setOnPreparedListener {
                 val mediacontroller = MediaController(this@FullScreenActivity)
                 vb.setMediaController(mediacontroller)
                 mediacontroller.setAnchorView(vb)
